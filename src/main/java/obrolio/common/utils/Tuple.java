@@ -1,0 +1,15 @@
+package obrolio.common.utils;
+
+/**
+ * A pair of values.
+ */
+public class Tuple<X, Y> {
+
+    public final X x;
+    public final Y y;
+
+    public Tuple(X x, Y y) {
+        this.x = x;
+        this.y = y;
+    }
+}
