@@ -148,6 +148,14 @@ public class ZipWalkerLogic extends FileWalkerLogic {
         return target;
     }
 
+    /**
+     * Walks nothing: the PREPARE step opens the archive and starts the walk.
+     */
+    @Override
+    public boolean doPrepare() {
+        return true;
+    }
+
     @Override
     public boolean hasNextStep() {
         // Completion depends only on stage. After the last walk event it takes two more steps:
