@@ -28,7 +28,7 @@ public class CancellableLogicRunnable implements Runnable{
 	public void run(){
 		try{
 			while(true){
-				if(cancelled && logicStage == LogicStage.ExitLoop) {
+				if(cancelled) {
 					return ;	
 				}
 				switch(logicStage){
