@@ -118,7 +118,7 @@ public class XMLConfigFile {
 	public void writeToFile() {
 		try {
 			DOMSource source = new DOMSource(rootElement);
-			PrintStream ps = new PrintStream( fileName );
+			PrintStream ps = new PrintStream( fileToRead.toFile() );
 			StreamResult result = new StreamResult( ps );
 			
 
@@ -126,7 +126,7 @@ public class XMLConfigFile {
 			Transformer transformer = transformerFactory.newTransformer();
 			transformer.transform( source, result );
 		} catch (Exception ex ) {
-			logger.error("Error writing config file:" + fileName, ex);
+			logger.error("Error writing config file:" + fileToRead, ex);
 			System.exit(-1);
 		}
 	}

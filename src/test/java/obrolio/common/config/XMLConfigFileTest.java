@@ -25,10 +25,12 @@ public class XMLConfigFileTest {
 	}
 
 	private final Path local = Paths.get("test-config.xml");
+	private final Path saved = Paths.get("app.xml");
 
 	@After
 	public void deleteLocal() throws Exception {
 		Files.deleteIfExists(local);
+		Files.deleteIfExists(saved);
 	}
 
 	private void writeLocal(int version, String name) throws Exception {
@@ -83,5 +85,20 @@ public class XMLConfigFileTest {
 		assertFalse(items[1].major);
 		assertEquals("/config/name", items[2].path);
 		assertEquals("Name", items[2].title);
+	}
+
+	@Test
+	public void saveWritesTheLocalFileThatTheNextLoadReads() throws Exception {
+		TestConfig config = new TestConfig("conf/app.xml");
+		assertFalse(config.exists());
+		config.setNodeValue("/config/name", "changed");
+		config.getItems()[1].setValue("out");
+		config.writeToFile();
+		assertTrue(config.exists());
+		assertTrue(Files.exists(saved));
+
+		config = new TestConfig("conf/app.xml");
+		assertEquals("changed", config.getNodeValue("/config/name"));
+		assertEquals("out", config.getNodeValue("/config/folder"));
 	}
 }
