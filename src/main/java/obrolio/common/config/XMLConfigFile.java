@@ -125,6 +125,7 @@ public class XMLConfigFile {
 			TransformerFactory transformerFactory = TransformerFactory.newInstance();
 			Transformer transformer = transformerFactory.newTransformer();
 			transformer.transform( source, result );
+			ps.close();
 		} catch (Exception ex ) {
 			logger.error("Error writing config file:" + fileToRead, ex);
 			System.exit(-1);
@@ -195,11 +196,13 @@ public class XMLConfigFile {
 			//required attributes:
 			NamedNodeMap nodeMap = node.getAttributes();
 			// Only a conf attribute creates the item. default, title and major fill in that item,
-			// and without conf a null goes into itemList.
+			// and without conf they are ignored and a null goes into itemList.
 			Item item = null;
 			int length = nodeMap.getLength();
 			for (int i = 0; i < length; i++) {
 				Node attribNode = nodeMap.item(i);
+				if(item == null && !attribNode.getNodeName().equals("conf"))
+					continue;
 				
 				switch(attribNode.getNodeName()){
 					case "conf":

@@ -48,8 +48,15 @@ public class CancellableLogicRunnable implements Runnable{
 					case StepProgress:
 					{
 						if(logic.hasNextStep()){
-							// An exception here skips onException and cleanUp; it is only printed.
-							logic.step();
+							try{
+								logic.step();
+							}catch(Exception ex){
+								// As in Logic.run, onException decides whether stepping goes on.
+								if(!logic.onException(ex)){
+									logicStage = LogicStage.CleanUp;
+									break;
+								}
+							}
 							logic.dispatchProgressEvent();
 						}
 							

@@ -43,12 +43,12 @@ public class FileSerializeUtil {
         Object object = null;
         InputStream inputStream = new FileInputStream(file);
         InputStream buffer = new BufferedInputStream(inputStream);
-        ObjectInput input = new ObjectInputStream(buffer);
 
         try {
+            ObjectInput input = new ObjectInputStream(buffer);
             object = input.readObject();
         } finally {
-            input.close();
+            buffer.close();
         }
         return object;
     }

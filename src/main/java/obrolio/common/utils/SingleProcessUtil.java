@@ -13,8 +13,6 @@ public class SingleProcessUtil {
     public static void acquireOrExit(String appName) {
 
         final File f = new File("." + appName);
-        // Removed only when the JVM exits normally.
-        f.deleteOnExit();
 
         try {
             if (!f.exists() && !f.createNewFile()) {
@@ -28,6 +26,8 @@ public class SingleProcessUtil {
                 System.out.println("App " + appName + " has started");
                 System.exit(-1);
             }
+            // Only the holder of the lock removes the file, when its JVM exits normally.
+            f.deleteOnExit();
 
             // file is now locked and will be kept open till process exits.
             // the fc.close() is called to cleanup the resources.

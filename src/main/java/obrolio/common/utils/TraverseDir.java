@@ -1,6 +1,7 @@
 package obrolio.common.utils;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.LinkedList;
 import java.util.Queue;
 
@@ -70,7 +71,8 @@ public class TraverseDir {
 		File subfile =  filesQueue.remove();
 		callback.visitFile(subfile);
 		
-		if(subfile.isDirectory()){
+		// A link to a folder is visited but not entered, so a link to an ancestor ends too.
+		if(subfile.isDirectory() && !Files.isSymbolicLink(subfile.toPath())){
 			File[] children = subfile.listFiles();
 			// listFiles gives null when a directory can't be read; the directory was already
 			// visited, but its contents are skipped.

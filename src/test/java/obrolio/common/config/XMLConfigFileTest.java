@@ -33,8 +33,12 @@ public class XMLConfigFileTest {
 		Files.deleteIfExists(saved);
 	}
 
+	/**
+	 * A local file whose first element has a title but no conf.
+	 */
 	private void writeLocal(int version, String name) throws Exception {
-		String xml = "<config version=\"" + version + "\"><name conf=\"text\">" + name + "</name></config>";
+		String xml = "<config version=\"" + version + "\"><note title=\"Note\">n</note><name conf=\"text\">" + name
+				+ "</name></config>";
 		Files.write(local, xml.getBytes(StandardCharsets.UTF_8));
 	}
 

@@ -22,6 +22,17 @@ public class CancellableLogicRunnableTest {
 		logic.prepareResult = false;
 		new CancellableLogicRunnable(logic).run();
 		assertEquals(Arrays.asList("StartPreparing", "prepare", "FinishPreparing", "ProgressUpdate 0"), logic.log);
+
+		// A failing step goes to onException, which decides whether stepping goes on; cleanup runs.
+		for (boolean continueAfterException : new boolean[] { true, false }) {
+			logic = new RecordingLogic(3);
+			expected = new RecordingLogic(3);
+			logic.failingStep = expected.failingStep = 2;
+			logic.continueAfterException = expected.continueAfterException = continueAfterException;
+			new CancellableLogicRunnable(logic).run();
+			expected.run();
+			assertEquals(expected.log, logic.log);
+		}
 	}
 
 	@Test(timeout = 10000)

@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -15,6 +16,8 @@ import java.util.List;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import obrolio.common.progress.filewalker.ZipWalkerLogicTest;
 
 /**
  * Jobs that need a second JVM or the JDK's keytool.
@@ -79,15 +82,30 @@ public class ChildProcessTest {
         assertEquals(acquired.length, first.getInputStream().read(acquired));
         assertEquals("acquired", new String(acquired));
 
-        Process second = start(tool("java"), "-cp", classpath, ChildProcessTest.class.getName(), "demo");
-        String output = output(second);
-        assertEquals(255, second.waitFor());
-        assertEquals("App demo has started", output.trim());
+        // A later process is refused too: the one that exits leaves the lock file to the first.
+        for (int i = 0; i < 2; i++) {
+            Process second = start(tool("java"), "-cp", classpath, ChildProcessTest.class.getName(), "demo");
+            second.getOutputStream().close();
+            String output = output(second);
+            assertEquals(255, second.waitFor());
+            assertEquals("App demo has started", output.trim());
+        }
 
         first.getOutputStream().close();
         assertEquals(0, first.waitFor());
         assertEquals("acquired\n", run(tool("java"), "-cp", classpath, ChildProcessTest.class.getName(), "other")
                 .replace(System.lineSeparator(), "\n"));
+    }
+
+    @Test
+    public void archiveWalkGoesOnWhenNoTempFolderCanBeMade() throws Exception {
+        byte[] inner = ZipWalkerLogicTest.zip("b.txt", "bee".getBytes());
+        Files.write(tmp.getRoot().toPath().resolve("outer.zip"), ZipWalkerLogicTest.zip("inner.zip", inner));
+        File out = tmp.newFolder("out");
+        String output = run(tool("java"), "-Djava.io.tmpdir=" + new File(tmp.getRoot(), "missing"), "-cp",
+                classpath(tmp.getRoot()), new File("example/WalkArchive.java").getAbsolutePath(), "outer.zip", "out");
+        assertTrue(output, output.contains("postVisitDirectory / -> out"));
+        assertEquals(0, out.list().length);
     }
 
     @Test

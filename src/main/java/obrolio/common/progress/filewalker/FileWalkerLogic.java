@@ -60,7 +60,7 @@ public class FileWalkerLogic extends Logic {
     }
 
     @Override
-    public void doStep() {
+    public void doStep() throws IOException {
         FileVisitResult result = null;
         // invoke visitor
         try {
@@ -102,11 +102,13 @@ public class FileWalkerLogic extends Logic {
             }
 
         } catch (Exception ex) {
-            ex.printStackTrace();
+            // The walk moves on to the next event, and onException gets the visitor's exception.
+            ev = walker.next();
+            throw ex;
         }
 
-        // result is null when the visitor threw (the exception is only printed above) or returned
-        // null. In that case this throws NullPointerException out of doStep.
+        // result is null when the visitor returned null. In that case this throws
+        // NullPointerException out of doStep.
         switch (Objects.requireNonNull(result)) {
             case CONTINUE:
                 break;

@@ -32,6 +32,7 @@ public class ZipWalkerLogic extends FileWalkerLogic {
     private ZipListener ziplistener;
     private STAGE stage;
     private boolean recursize;
+    private FileSystem fs;
 
     private enum STAGE {
         PREPARE, SUB, NORMAL, CLEANUP, DONE
@@ -87,11 +88,11 @@ public class ZipWalkerLogic extends FileWalkerLogic {
                     Path tempPath = null;
                     try {
                         // Each nested archive gets its own temp directory, which the child's
-                        // CLEANUP stage empties.
+                        // CLEANUP stage empties and SUB removes when the child is done.
                         tempPath = Files.createTempDirectory("mefiles");
                     } catch (IOException ex) {
                         ex.printStackTrace();
-                        System.exit(-1);
+                        throw ex;
                     }
 
                     subLogic = new ZipWalkerLogic(local, tempPath.toString(), true);
@@ -178,7 +179,7 @@ public class ZipWalkerLogic extends FileWalkerLogic {
     }
 
     @Override
-    public void doStep() {
+    public void doStep() throws IOException {
         switch (stage) {
             case PREPARE:
                 // If zipPrepare fails, ev stays null, so the next NORMAL step goes straight to
@@ -189,6 +190,9 @@ public class ZipWalkerLogic extends FileWalkerLogic {
             case CLEANUP:
                 super.cleanUp();
                 try {
+                    if (fs != null) {
+                        fs.close();
+                    }
                     // Extracted files exist only while the walk runs. CLEANUP empties saveDir,
                     // including the caller's directory for a top-level logic.
                     deleteTempDir();
@@ -214,6 +218,7 @@ public class ZipWalkerLogic extends FileWalkerLogic {
                         ex.printStackTrace();
                     }   
                 } else {
+                    new File(subLogic.saveDir).delete();
                     stage = STAGE.NORMAL;
                 }
                 break;
@@ -227,7 +232,7 @@ public class ZipWalkerLogic extends FileWalkerLogic {
         env.put("encoding", "ISO-8859-1");
 
         try {
-            FileSystem fs = FileSystems.newFileSystem(zip, null);
+            fs = FileSystems.newFileSystem(zip, null);
             // The walk starts at the archive root, so entry paths are absolute, such as
             // "/dir/file".
             start = fs.getPath("/");

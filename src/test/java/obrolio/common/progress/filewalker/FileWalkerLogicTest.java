@@ -121,6 +121,29 @@ public class FileWalkerLogicTest {
                 walk(root, "root", FileVisitResult.SKIP_SIBLINGS));
     }
 
+    @Test(timeout = 10000)
+    public void visitorExceptionGoesToOnExceptionAndTheWalkGoesOn() {
+        List<String> calls = new ArrayList<>();
+        new FileWalkerLogic(root, new SimpleFileVisitor<Path>() {
+            @Override
+            public FileVisitResult visitFile(Path file, BasicFileAttributes attrs) throws IOException {
+                calls.add(file.getFileName().toString());
+                if (file.endsWith("1.txt")) {
+                    throw new IOException("cannot copy 1.txt");
+                }
+                return FileVisitResult.CONTINUE;
+            }
+        }) {
+            @Override
+            public boolean onException(Exception ex) {
+                calls.add(ex.getMessage());
+                return true;
+            }
+        }.run();
+        assertEquals(6, calls.size());
+        assertEquals("cannot copy 1.txt", calls.get(calls.indexOf("1.txt") + 1));
+    }
+
     @Test
     public void unreadableStartGoesToVisitFileFailed() throws IOException {
         Path missing = root.resolve("missing");

@@ -1,13 +1,16 @@
 package obrolio.common.progress.filewalker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -15,6 +18,7 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.junit.Assume;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -51,7 +55,7 @@ public class ZipWalkerLogicTest {
     /**
      * An archive of the given entries, a name ending in "/" for a folder.
      */
-    private static byte[] zip(Object... namesAndContents) throws IOException {
+    public static byte[] zip(Object... namesAndContents) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream out = new ZipOutputStream(bytes)) {
             for (int i = 0; i < namesAndContents.length; i += 2) {
@@ -61,6 +65,23 @@ public class ZipWalkerLogicTest {
             }
         }
         return bytes.toByteArray();
+    }
+
+    /**
+     * The files that this JVM holds open, as Linux's /proc names them.
+     */
+    private static List<Path> openFiles() throws IOException {
+        Path fds = Paths.get("/proc/self/fd");
+        Assume.assumeTrue(Files.isDirectory(fds));
+        List<Path> open = new ArrayList<>();
+        try (DirectoryStream<Path> stream = Files.newDirectoryStream(fds)) {
+            for (Path fd : stream) {
+                if (Files.isSymbolicLink(fd)) {
+                    open.add(Files.readSymbolicLink(fd));
+                }
+            }
+        }
+        return open;
     }
 
     private List<String> walk(Path archive, File saveDir) {
@@ -97,6 +118,9 @@ public class ZipWalkerLogicTest {
         }
         assertEquals(7, rootEntries.size());
         assertEquals(0, saveDir.list().length);
+        for (Path open : openFiles()) {
+            assertFalse(open + " is still open", open.startsWith(tmp.getRoot().toPath().toRealPath()));
+        }
     }
 
     @Test
