@@ -13,8 +13,8 @@ public class HashUtil {
             throws NoSuchAlgorithmException, FileNotFoundException,
             IOException {
         // "SHA1" is accepted as an alias for SHA-1 by the standard providers.
-        MessageDigest mdMD5 = MessageDigest.getInstance("SHA1");
-        return compute(file, mdMD5);
+        MessageDigest mdSHA1 = MessageDigest.getInstance("SHA1");
+        return compute(file, mdSHA1);
     }
 
     public static String computeMD5(File file)

@@ -19,7 +19,7 @@ import java.util.Map;
 import obrolio.common.utils.FileDeleteUtils;
 
 /**
- * Extracts an archive into saveDir one step at a time. If recursize is set, it also descends into
+ * Extracts an archive into saveDir one step at a time. If recursive is set, it also descends into
  * extracted .jar/.zip files through a child logic. Stages run PREPARE, NORMAL (with SUB in between
  * for each nested archive), CLEANUP, DONE.
  */
@@ -31,17 +31,17 @@ public class ZipWalkerLogic extends FileWalkerLogic {
     private ZipWalkerLogic subLogic;
     private ZipListener ziplistener;
     private STAGE stage;
-    private boolean recursize;
+    private boolean recursive;
     private FileSystem fs;
 
     private enum STAGE {
         PREPARE, SUB, NORMAL, CLEANUP, DONE
     }
 
-    public ZipWalkerLogic(Path zip, String saveDir, boolean recursize) {
+    public ZipWalkerLogic(Path zip, String saveDir, boolean recursive) {
         this.zip = zip;
         this.saveDir = saveDir;
-        this.recursize = recursize;
+        this.recursive = recursive;
         event = new ZipWalkerEvent();
         stage = STAGE.PREPARE;
 
@@ -81,7 +81,7 @@ public class ZipWalkerLogic extends FileWalkerLogic {
 
                 // The copied file, not the entry inside the archive, is what gets opened as the
                 // nested archive.
-                if (recursize
+                if (recursive
                         && (local.getFileName().toString().endsWith(".jar")
                         || local.getFileName().toString().endsWith(".zip"))) {
 
