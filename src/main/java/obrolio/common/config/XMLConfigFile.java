@@ -142,8 +142,7 @@ public class XMLConfigFile {
 		rootElement = doc.getDocumentElement();
 		String versionStr = rootElement.getAttribute("version");
 		// A missing or non-numeric version attribute throws NumberFormatException.
-		int ver = Integer.parseInt(versionStr);
-		return ver;
+		return Integer.parseInt(versionStr);
 	}
 	
 	protected int parse(InputSource is) throws Exception{

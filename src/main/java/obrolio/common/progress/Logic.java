@@ -134,13 +134,11 @@ public abstract class Logic {
 	
 	
 	protected LogicEvent constructStartPreparingEvent(){
-		LogicEvent event = new LogicEvent(EVENT_START_PREPARING, null);
-		return event;
+		return new LogicEvent(EVENT_START_PREPARING, null);
 	}
 	
 	protected LogicEvent constructFinishPreparingEvent(){
-		LogicEvent event = new LogicEvent(EVENT_FINISH_PREPARING, null);
-		return event;
+		return new LogicEvent(EVENT_FINISH_PREPARING, null);
 	}
 	
 	
@@ -155,12 +153,10 @@ public abstract class Logic {
 	}
 	
 	protected LogicEvent constructFinishCleanupEvent(){
-		LogicEvent event = new LogicEvent(EVENT_FINISH_CLEANUP, null);
-		return event;
+		return new LogicEvent(EVENT_FINISH_CLEANUP, null);
 	}
 	protected LogicEvent constructStartCleanupEvent(){
-		LogicEvent event = new LogicEvent(EVENT_START_CLEANUP, null);
-		return event;
+		return new LogicEvent(EVENT_START_CLEANUP, null);
 	}
 	
 }

@@ -41,8 +41,7 @@ public class DataSizeConverter {
 
     public static String getSize(long bytes) {
         DataSizeObject obj = convertToAppropriateUnit(bytes);
-        String ret = obj.getSizeString() + " " + obj.getUnit();
-        return ret;
+        return obj.getSizeString() + " " + obj.getUnit();
     }
 
     /**

@@ -1,6 +1,5 @@
 package obrolio.common.utils;
 
-import java.nio.file.Path;
 import java.nio.file.Paths;
 
 public class FileNameUtils {
@@ -22,9 +21,7 @@ public class FileNameUtils {
 
     public static String concat(String prefix, String last) {
         // concat using Path
-        Path p = Paths.get(prefix, last);
-
-        return p.toString();
+        return Paths.get(prefix, last).toString();
     }
 
 }

@@ -22,7 +22,7 @@ public class FileWalkerLogic extends Logic {
     protected FileTreeWalker walker;
     protected FileTreeWalker.Event ev;
     protected Tuple<FileTreeWalker.EventType, Path> tuple;
-    protected FileLogicEvent startStepEvent = new FileLogicEvent("StartOneStep");
+    protected FileLogicEvent startStepEvent = new FileLogicEvent(EVENT_START_ONESTEP);
 
     public FileWalkerLogic(Path start,
             FileVisitor<? super Path> visitor) {

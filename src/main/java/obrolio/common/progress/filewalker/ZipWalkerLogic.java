@@ -13,8 +13,6 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.nio.file.attribute.BasicFileAttributes;
 import java.util.EnumSet;
-import java.util.HashMap;
-import java.util.Map;
 
 import obrolio.common.utils.FileDeleteUtils;
 
@@ -227,10 +225,6 @@ public class ZipWalkerLogic extends FileWalkerLogic {
 
     private boolean zipPrepare() {
         // open the zip file as a file system and start walking from its root
-        Map<String, String> env = new HashMap<>();
-        env.put("create", "false");
-        env.put("encoding", "ISO-8859-1");
-
         try {
             fs = FileSystems.newFileSystem(zip, null);
             // The walk starts at the archive root, so entry paths are absolute, such as
